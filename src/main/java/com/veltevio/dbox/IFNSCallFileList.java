@@ -4,6 +4,7 @@ import com.veltevio.dbox.services.agent.AgentService;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -83,20 +84,26 @@ public class IFNSCallFileList {
             return_msg = (String) fromDBoxReturnJson.get("return_msg");
 
             // E-Box 비즈니스 로직 수행
-            if (return_code.equals("0")) {
+            if ("0".equals(return_code)) {
                 // E-Box 호출 정상이 경우, 그대로 에이전트로 넘김
                 toAgentReturnJson.put("errcode", return_code);
                 toAgentReturnJson.put("errmsg", return_msg);
                 toAgentReturnJson.put("list", fromDBoxReturnJson.get("list"));
-            } else if (return_code.equals("-1")) {
+            } else if ("-1".equals(return_code)) {
                 // E-Box 호출 오류인 경우
                 toAgentReturnJson.put("list", "");
                 toAgentReturnJson.put("errcode", return_code);
                 toAgentReturnJson.put("errmsg", return_msg);
+            } else {
+                // return_code 누락
+                toAgentReturnJson.put("list", "");
+                toAgentReturnJson.put("errcode", "-1");
+                toAgentReturnJson.put("errmsg", "return_code가 누락되었습니다.");
             }
 
             toAgentReturnJson.put("LOCALE", "ko");
-            toAgentReturnJson.put("totalCount", "1");
+            Object list = toAgentReturnJson.get("list");
+            toAgentReturnJson.put("totalCount", list instanceof List ? String.valueOf(((List<?>) list).size()) : "0");
 
             logger.info("[IFNS_PKG] return_code : " + return_code + ", return_msg : " + return_msg);
             logger.info("[IFNS_PKG] ====================== End > CallFileList ======================");

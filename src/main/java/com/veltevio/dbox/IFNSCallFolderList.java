@@ -84,13 +84,13 @@ public class IFNSCallFolderList {
             String return_code = (String) fromDBoxReturnJson.get("return_code");
             String return_msg = (String) fromDBoxReturnJson.get("return_msg");
 
-            if(return_code.equals("0")){
+            if("0".equals(return_code)){
                 // 결과코드가 0인 경우(정상처리)
                 // agent로 보내는 json에 리턴 코드에 따른 list, return_code, return_msg 설정
                 toAgentReturnJson.put("list", fromDBoxReturnJson.get("list"));
                 toAgentReturnJson.put("errcode", return_code);
                 toAgentReturnJson.put("errmsg", return_msg);
-            }else if(return_code.equals("-1")){
+            }else if("-1".equals(return_code)){
                 // 결과코드가 -1인 경우(오류 발생)
                 // agent로 보내는 json에 리턴 코드에 따른 list, return_code, return_msg 설정
                 toAgentReturnJson.put("list", "");
@@ -199,12 +199,12 @@ public class IFNSCallFolderList {
             }
 
 
-            if (return_code.equals("0")) {
+            if ("0".equals(return_code)) {
                 // E-Box 호출 정상이 경우, 그대로 에이전트로 넘김
                 toAgentReturnJson.put("list", fromDBoxReturnJson.get("list"));
                 toAgentReturnJson.put("errcode", return_code);
                 toAgentReturnJson.put("errmsg", return_msg);
-            } else if (return_code.equals("-1")) {
+            } else if ("-1".equals(return_code)) {
                 // agent로 보내는 json에 리턴 코드에 따른 list, return_code, return_msg 설정
                 toAgentReturnJson.put("list", "");
                 toAgentReturnJson.put("errcode", return_code);

@@ -37,6 +37,14 @@ public class IFNSCheckCacheFile {
 	        byte[] decodedUserId = null;
 	        String user_id = null;
 
+	        // user_id가 없는 경우
+	        if (request.getParameter("user_id") == null || request.getParameter("user_id").equals("")) {
+	            toAgentReturnJson.put("retinfo", "");
+	            toAgentReturnJson.put("errcode", "-1");
+	            toAgentReturnJson.put("errmsg", "user_id가 누락되었습니다.");
+	            return toAgentReturnJson;
+	        }
+
 	        // user_id를 decoding한다.
 	        decodedUserId = Base64.decodeBase64(request.getParameter("user_id")); // ENCODE 되어서 넘어옴--> 디코딩!
 	        user_id = new String(decodedUserId, "UTF-8");
@@ -54,7 +62,7 @@ public class IFNSCheckCacheFile {
 	        } else if (file_version == null || file_version.equals("")) {
 	            toAgentReturnJson.put("retinfo", "");
 	            toAgentReturnJson.put("errcode", "-1");
-	            toAgentReturnJson.put("errcmsg", "file_version이 누락되었습니다.");
+	            toAgentReturnJson.put("errmsg", "file_version이 누락되었습니다.");
 	            return toAgentReturnJson;
 	        }else{
 	            logger.info("[IFNS_PKG] user_id : " + user_id + ", r_object_id : " + r_object_id + ", file_version : " + file_version);
@@ -66,19 +74,19 @@ public class IFNSCheckCacheFile {
 	            String return_msg = (String)fromDBoxReturnJson.get("return_msg");
 	            String retinfo = (String)fromDBoxReturnJson.get("retinfo");
 
-	            if (return_code.equals("-1")){
+	            if ("-1".equals(return_code)){
 	                // return데이터 초기화
 	                toAgentReturnJson.put("retinfo", "");
 	                toAgentReturnJson.put("errcode", "-1");
-	                toAgentReturnJson.put("errcmsg", return_msg);
-	            } else if(return_code.equals("0")) {
+	                toAgentReturnJson.put("errmsg", return_msg);
+	            } else if("0".equals(return_code)) {
 	                toAgentReturnJson.put("retinfo", fromDBoxReturnJson.get("retinfo"));
 	                toAgentReturnJson.put("errcode", "0");
-	                toAgentReturnJson.put("errcmsg", return_msg);
+	                toAgentReturnJson.put("errmsg", return_msg);
 	            } else {
 	                toAgentReturnJson.put("retinfo", "");
 	                toAgentReturnJson.put("errcode", "-1");
-	                toAgentReturnJson.put("errcmsg", "return_code가 누락되었습니다.");
+	                toAgentReturnJson.put("errmsg", "return_code가 누락되었습니다.");
 	            }
 
 	            logger.info("[IFNS_PKG] return_code : " + return_code + ", return_msg : " + return_msg + ", retinfo : " + fromDBoxReturnJson.get("retinfo"));

@@ -67,6 +67,11 @@ public class IFNSDoCheckIn {
 
         MultipartHttpServletRequest multipartHttpServletRequest = (MultipartHttpServletRequest) request;
         MultipartFile file = multipartHttpServletRequest.getFile("file");
+        if (file == null) {
+            toAgentReturnJson.put("errcode", "-1");
+            toAgentReturnJson.put("errmsg", "file이 누락되었습니다.");
+            return toAgentReturnJson;
+        }
         InputStream inputStream = file.getInputStream();
         String path = "C:/work/tmp/ECM/file";
         String fileName = file.getOriginalFilename();
@@ -80,10 +85,10 @@ public class IFNSDoCheckIn {
         String return_code = (String) fromDBoxReturnJson.get("return_code");
         String return_msg = (String) fromDBoxReturnJson.get("return_msg");
 
-        if (return_code.equals("0")) {
+        if ("0".equals(return_code)) {
             toAgentReturnJson.put("errcode", "0");
             toAgentReturnJson.put("errmsg", return_msg);
-        } else if (return_code.equals("-1")) {
+        } else if ("-1".equals(return_code)) {
             toAgentReturnJson.put("errcode", "-1");
             toAgentReturnJson.put("errmsg", return_msg);
         } else {
@@ -135,6 +140,13 @@ public class IFNSDoCheckIn {
         String ip = request.getRemoteAddr(); // uri 빼고 IP주소를 가져옴
         byte[] decodedUserId = null;
         String user_id = null;
+
+        if (request_user_id == null || request_user_id.equals("")) {
+            toAgentReturnJson.put("list", "");
+            toAgentReturnJson.put("errcode", "-1");
+            toAgentReturnJson.put("errmsg", "user_id가 누락되었습니다.");
+            return toAgentReturnJson;
+        }
 
         decodedUserId = Base64.decodeBase64(request_user_id);
         user_id = new String(decodedUserId, "UTF-8");

@@ -86,13 +86,13 @@ public class IFNSIsCheckOut {
 			
 			
 			// 성공
-			if ( return_code.equals("0") ) {
+			if ( "0".equals(return_code) ) {
 				
 				toAgentReturnJson.put("errcode", "0");
 				toAgentReturnJson.put("errmsg", return_msg);
 			
 			// 사용자 입력 오류
-			} else if ( return_code.equals("-1") ) {
+			} else if ( "-1".equals(return_code) ) {
 				
 				toAgentReturnJson.put("errcode", "-1");
 				toAgentReturnJson.put("errmsg", return_msg);
