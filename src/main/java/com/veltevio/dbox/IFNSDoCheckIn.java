@@ -38,7 +38,7 @@ public class IFNSDoCheckIn {
 
     @RequestMapping(value = "/pcexplorer/doc/hook/EDMSSaveW.do", method = RequestMethod.POST)
     @ResponseBody
-    public JSONObject IFNSDoCheckIn(HttpServletRequest request) throws Exception {
+    public JSONObject doCheckIn(HttpServletRequest request) throws Exception {
         logger.info("[IFNS_PKG] ====================== Call > IFNSDoCheckIn : 문서 체크인 ======================");
 
 
@@ -154,15 +154,15 @@ public class IFNSDoCheckIn {
         logger.info("user_id : " + user_id + ", folder_r_object_id : " + folder_r_object_id
                 + ", object_name : " + object_name);
 
-        JSONObject fromDBoxRetuenJson = agentService.saveAs(user_id, folder_r_object_id,
+        JSONObject fromDBoxReturnJson = agentService.saveAs(user_id, folder_r_object_id,
                 object_name, ip);
 
 
-        if (fromDBoxRetuenJson.get("return_code").equals("0")) {
+        if (fromDBoxReturnJson.get("return_code").equals("0")) {
             List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("r_object_id", fromDBoxRetuenJson.get("r_object_id"));
-            map.put("CONTENT_CODE", fromDBoxRetuenJson.get("i_chronicle_id"));
+            map.put("r_object_id", fromDBoxReturnJson.get("r_object_id"));
+            map.put("CONTENT_CODE", fromDBoxReturnJson.get("i_chronicle_id"));
 
             list.add(map);
 
@@ -171,8 +171,8 @@ public class IFNSDoCheckIn {
             toAgentReturnJson.put("list", "");
         }
 
-        toAgentReturnJson.put("errcode", fromDBoxRetuenJson.get("return_code"));
-        toAgentReturnJson.put("errmsg", fromDBoxRetuenJson.get("return_msg"));
+        toAgentReturnJson.put("errcode", fromDBoxReturnJson.get("return_code"));
+        toAgentReturnJson.put("errmsg", fromDBoxReturnJson.get("return_msg"));
 
         return toAgentReturnJson;
     }
