@@ -3,7 +3,6 @@ package com.veltevio.dbox;
 import com.veltevio.dbox.services.agent.AgentService;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,8 +28,6 @@ public class IFNSCallFileList {
     public IFNSCallFileList(AgentService agentService) {
         this.agentService = agentService;
     }
-
-    HashMap<String, Object> syspathMap = new HashMap<String, Object>();
 
     /**
      * 문서IF - 리스트 조회

@@ -136,7 +136,6 @@ public class IFNSCallFolderList {
 
 
         // Agent에서 받은 데이터(rid, user_id)
-        HashMap<String, Object> parameterMap = new HashMap<String, Object>();
         String userId = request.getParameter("user_id");
         String rid = request.getParameter("rid");
         String language = request.getParameter("lang");
@@ -179,23 +178,23 @@ public class IFNSCallFolderList {
 
                 if(dbox_rid.equals("DEPT")){
                     agent_rid = "dept_doc";
-                    (list.get(i)).put("rid", agent_rid);
+                    list.get(i).put("rid", agent_rid);
                 }else if(dbox_rid.equals("PROJECT")){
                     agent_rid = "public_doc";
-                    (list.get(i)).put("rid", agent_rid);
+                    list.get(i).put("rid", agent_rid);
                 }else if(dbox_rid.equals("SHARE")){
                     agent_rid = "personal_doc";
-                    (list.get(i)).put("rid", agent_rid);
+                    list.get(i).put("rid", agent_rid);
                 }else if(dbox_rid.equals("RESEARCH")){
                     agent_rid = "customize_doc";
-                    (list.get(i)).put("rid", agent_rid);
+                    list.get(i).put("rid", agent_rid);
                 }else if(dbox_rid.equals("TAKEOUT")){
                     agent_rid = "customize_doc2";
-                    (list.get(i)).put("rid", agent_rid);
+                    list.get(i).put("rid", agent_rid);
                 }
 
-                (list.get(i)).put("json_call_url", "0");
-                (list.get(i)).put("r_menu_type", agent_rid);
+                list.get(i).put("json_call_url", "0");
+                list.get(i).put("r_menu_type", agent_rid);
             }
 
 

@@ -72,7 +72,6 @@ public class IFNSCheckCacheFile {
 
 	            String return_code = (String)fromDBoxReturnJson.get("return_code");
 	            String return_msg = (String)fromDBoxReturnJson.get("return_msg");
-	            String retinfo = (String)fromDBoxReturnJson.get("retinfo");
 
 	            if ("-1".equals(return_code)){
 	                // return데이터 초기화

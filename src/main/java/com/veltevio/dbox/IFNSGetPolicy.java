@@ -94,7 +94,7 @@ public class IFNSGetPolicy {
 			
 			//순환문으로 모든 URL을 조사
 			while(url_iter.hasNext()) {
-				HashMap<String, Object> map= (HashMap<String,Object>)url_iter.next();
+				HashMap<String, Object> map= url_iter.next();
 				String url_control = (String)map.get("CONTROL");
 				String online = (String)map.get("ONLINE_NAME");
 				String extension ="dummy";
