@@ -40,7 +40,7 @@ import org.springframework.test.web.servlet.ResultActions;
 @SpringBootTest
 @AutoConfigureMockMvc
 @AutoConfigureMockRestServiceServer
-class AgentJobsTest {
+class AgentControllersTest {
 
     private static final String USER = Base64.getEncoder().encodeToString("user01".getBytes(StandardCharsets.UTF_8));
 
